@@ -41,7 +41,7 @@ class WebViewPrinterBridge(private val context: Context, private val webView: We
         run(callId) {
             JSONObject()
                 .put("lan", true)
-                .put("bluetooth", bluetooth.isSupported)
+                .put("bluetooth", bluetooth.isSupported())
                 .put("usb", context.packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST))
                 .put("platform", "android")
                 .put("version", "1.4.0")
@@ -110,7 +110,7 @@ class WebViewPrinterBridge(private val context: Context, private val webView: We
         run(callId) {
             JSONObject()
                 .put("printers", bluetooth.pairedDevices())
-                .put("enabled", bluetooth.isEnabled)
+                .put("enabled", bluetooth.isEnabled())
                 .toString()
         }
     }
