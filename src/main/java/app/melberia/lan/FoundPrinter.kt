@@ -8,7 +8,7 @@ data class FoundPrinter(
   val hostname: String? = null, val confidence: String = "medium", val online: Boolean = true,
 ) {
   fun toJson(): JSONObject = JSONObject().apply {
-    put("", ip); put("port", port); put("protocol", protocol); put("name", displayName)
+    put("ip", ip); put("port", port); put("protocol", protocol); put("name", displayName)
     put("manufacturer", manufacturer ?: JSONObject.NULL)
     put("model", model ?: JSONObject.NULL)
     put("hostname", hostname ?: JSONObject.NULL)
