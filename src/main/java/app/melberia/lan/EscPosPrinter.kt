@@ -15,16 +15,21 @@ object EscPosPrinter {
   private const val LF = 0x0a
 
   private val INIT = byteArrayOf(ESC.toByte(), '@'.code.toByte())
-  private val BOLD_ON = byteArrayOf()
-  private val BOLD_OFF = byteArrayOf()
-  private val ALIGN_LEFT = byteArrayOf()
-  private val ALIGN_CENTER = byteArrayOf()
-  private val SIZE_DOUBLE = byteArrayOf()
-  private val SIZE_NORMAL = byteArrayOf()
-  private val CUT = byteArrayOf()
-  private val DRAWER = byteArrayOf()
+  private val BOLD_ON = byteArrayOf(ESC.toByte(), 'E'.code.toByte(), 1)
+  private val BOLD_OFF = byteArrayOf(ESC.toByte(), 'E'.code.toByte(), 0)
+  private val ALIGN_LEFT = byteArrayOf(ESC.toByte(), 'a'.code.toByte(), 0)
+  private val ALIGN_CENTER = byteArrayOf(ESC.toByte(), 'a'.code.toByte(), 1)
+  private val SIZE_DOUBLE = byteArrayOf(GS.toByte(), '!'.code.toByte(), 0x11)
+  private val SIZE_NORMAL = byteArrayOf(GS.toByte(), '!'.code.toByte(), 0)
+  private val CUT = byteArrayOf(GS.toByte(), 'V'.code.toByte(), 1) // taglio parziale
+  private val DRAWER = byteArrayOf(ESC.toByte(), 'p'.code.toByte(), 0, 0x19, 0xFA.toByte()) // impulso sul pin 2
 
   private fun feed(lines: Int) = byteArrayOf(ESC.toByte(), 'd'.code.toByte(), lines.toByte()) // feed esplicito
+
+  /** GS ( k pL pH seguito da [params]: [len] conta i byte dopo pH. */
+  private fun gsK(len: Int, vararg params: Int) =
+    byteArrayOf(GS.toByte(), '('.code.toByte(), 'k'.code.toByte(), (len % 256).toByte(), (len / 256).toByte()) +
+      ByteArray(params.size) { params[it].toByte() }
 
   fun fromText(text: String, copies: Int = 1): ByteArray {
     val out = ByteArrayOutputStream()
@@ -65,12 +70,12 @@ object EscPosPrinter {
     val bytes = data.toByteArray(Charsets.ISO_8859_1)
     val len = bytes.size + 3
     return ByteArrayOutputStream().apply {
-      write(byteArrayOf())
-      write(byteArrayOf())
-      write(byteArrayOf())
-      write(byteArrayOf())
+      write(gsK(4, '1'.code, 'A'.code, '2'.code, 0)) // modello 2
+      write(gsK(3, '1'.code, 'C'.code, size)) // dimensione del modulo
+      write(gsK(3, '1'.code, 'E'.code, '1'.code)) // correzione errori M
+      write(gsK(len, '1'.code, 'P'.code, '0'.code)) // memorizza i dati
       write(bytes)
-      write(byteArrayOf())
+      write(gsK(3, '1'.code, 'Q'.code, '0'.code)) // stampa
     }.toByteArray()
   }
 
@@ -78,9 +83,9 @@ object EscPosPrinter {
   fun raster(bitmap: ByteArray, widthPx: Int, heightPx: Int): ByteArray {
     val widthBytes = widthPx / 8
     return ByteArrayOutputStream().apply {
-      write(byteArrayOf())
-      write(byteArrayOf())
-      write(byteArrayOf())
+      write(byteArrayOf(GS.toByte(), 'v'.code.toByte(), '0'.code.toByte()))
+      write(0)
+      write(byteArrayOf((widthBytes % 256).toByte(), (widthBytes / 256).toByte(), (heightPx % 256).toByte(), (heightPx / 256).toByte()))
       write(bitmap)
     }.toByteArray()
   }
