@@ -292,3 +292,12 @@ class BluetoothPrinterManager(private val context: Context) {
     )
   }
 }
+
+/** Valida un indirizzo MAC Bluetooth. */
+internal fun requireValidMac(address: String?): String {
+  val mac = address?.trim()?.uppercase() ?: throw LanException(LanErrors.INVALID_ADDRESS)
+  if (!Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}").matches(mac)) {
+    throw LanException(LanErrors.INVALID_ADDRESS)
+  }
+  return mac
+}
