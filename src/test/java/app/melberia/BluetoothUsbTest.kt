@@ -145,6 +145,12 @@ class BluetoothUsbTest {
         page.bridge.testBluetooth("p3", "00:11:22:AA:BB:CC")
         assertTrue(page.answer("p3").getBoolean("ok"))
         assertTrue(String(received(printer), Charsets.ISO_8859_1).contains("TEST STAMPANTE BLUETOOTH"))
+
+        // Closing the app closes its Bluetooth sessions.
+        page.controller.destroy()
+        val socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        val deadline = System.currentTimeMillis() + 5_000
+        while (socket.isConnected) { assertTrue(System.currentTimeMillis() < deadline); Thread.sleep(10) }
     }
 
     @Test

@@ -5,7 +5,6 @@ import java.io.Closeable
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
-import org.junit.Assert.fail
 
 /**
  * A LAN printer on a loopback address: keeps the bytes of each connection that sent any, and
@@ -15,22 +14,20 @@ class FakeLanPrinter(ip: String, port: Int, private val banner: String? = null) 
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(ip, port)) }
     private val jobs = mutableListOf<ByteArray>()
 
-    init {
-        thread(isDaemon = true) {
-            while (true) {
-                val socket = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) {
-                    socket.use {
-                        val job = ByteArrayOutputStream()
-                        val buf = ByteArray(4096)
-                        while (true) {
-                            val n = runCatching { it.getInputStream().read(buf) }.getOrDefault(-1)
-                            if (n <= 0) break
-                            job.write(buf, 0, n)
-                            if (banner != null) { it.getOutputStream().write(banner.toByteArray()); break }
-                        }
-                        if (job.size() > 0) synchronized(jobs) { jobs += job.toByteArray() }
+    private val acceptor = thread(isDaemon = true) {
+        while (true) {
+            val socket = runCatching { server.accept() }.getOrNull() ?: break
+            thread(isDaemon = true) {
+                socket.use {
+                    val job = ByteArrayOutputStream()
+                    val buf = ByteArray(4096)
+                    while (true) {
+                        val n = runCatching { it.getInputStream().read(buf) }.getOrDefault(-1)
+                        if (n <= 0) break
+                        job.write(buf, 0, n)
+                        if (banner != null) { it.getOutputStream().write(banner.toByteArray()); break }
                     }
+                    if (job.size() > 0) synchronized(jobs) { jobs += job.toByteArray() }
                 }
             }
         }
@@ -43,9 +40,9 @@ class FakeLanPrinter(ip: String, port: Int, private val banner: String? = null) 
             synchronized(jobs) { if (jobs.isNotEmpty()) return jobs.removeAt(0) }
             Thread.sleep(10)
         }
-        fail("the printer received nothing")
-        throw AssertionError()
+        throw AssertionError("the printer received nothing")
     }
 
-    override fun close() = server.close()
+    /** Once the accepting thread has left, nothing listens on the port any more. */
+    override fun close() { server.close(); acceptor.join() }
 }

@@ -46,7 +46,7 @@ class LanPrintingTest {
         }
         page.bridge.print("e1", "127.0.0.256", 9100, "x")
         page.bridge.print("e2", "127.0.0.5", 0, "x")
-        page.bridge.print("e3", "127.0.0.5", 9100, "x")
+        page.bridge.print("e3", "127.0.0.5", 9101, "x")
         assertEquals(LanErrors.INVALID_IP, page.answer("e1").getString("error"))
         assertEquals(LanErrors.UNSUPPORTED_PROTOCOL, page.answer("e2").getString("error"))
         assertEquals(LanErrors.CONNECTION_REFUSED, page.answer("e3").getString("error"))
@@ -59,7 +59,7 @@ class LanPrintingTest {
             page.bridge.getPrinterStatus("s1", "127.0.0.5", 9100)
             assertEquals("online", page.answer("s1").getString("status"))
         }
-        page.bridge.getPrinterStatus("s2", "127.0.0.5", 9100)
+        page.bridge.getPrinterStatus("s2", "127.0.0.5", 9101)
         page.bridge.getPrinterStatus("s3", "printer.local", 9100)
         assertEquals("offline", page.answer("s2").getString("status"))
         assertEquals("unknown", page.answer("s3").getString("status"))

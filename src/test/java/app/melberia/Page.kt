@@ -6,7 +6,6 @@ import android.webkit.WebView
 import app.melberia.lan.WebViewPrinterBridge
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -42,8 +41,7 @@ class Page {
             calls.firstOrNull { it.getString(0) == callId }?.let { return JSONObject(it.getString(1)) }
             Thread.sleep(10)
         }
-        fail("the page got no answer for $callId")
-        throw AssertionError()
+        throw AssertionError("the page got no answer for $callId")
     }
 
     /** The payloads of the window.__lanPrinterEvent calls named [name], in order. */
