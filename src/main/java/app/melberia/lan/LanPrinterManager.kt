@@ -39,15 +39,12 @@ class LanPrinterManager(context: Context) {
             val key = "${p.ip}:${p.port}"
             // The merge runs under the lock but returns the before/after pair, so onFound is
             // called outside the lock.
-            val changed = synchronized(resultsLock) {
+            val (old, merged) = synchronized(resultsLock) {
                 val old = lastResults[key]
                 val merged = old?.let { PrinterDetector.merge(it, p) } ?: p
-                val prev = old
                 lastResults[key] = merged
-                prev to merged
+                old to merged
             }
-            val old = changed.first
-            val merged = changed.second
             // Reports only a first sighting or an entry the merge actually changed; identical
             // repeat hits stay silent.
             if (old == null || merged != old) onFound(merged)
@@ -61,8 +58,8 @@ class LanPrinterManager(context: Context) {
         if (useSubnet && !cancelled) {
             val hosts = networkManager.hostsToScan(net)
             // An empty port list falls back to PrintPorts.DEFAULT.
-            val rawVal = ports.ifEmpty { PrintPorts.DEFAULT }
-            scanner.scan(hosts, rawVal, ::collect) { progress -> if (!cancelled) onProgress(progress) }
+            val scanPorts = ports.ifEmpty { PrintPorts.DEFAULT }
+            scanner.scan(hosts, scanPorts, ::collect) { progress -> if (!cancelled) onProgress(progress) }
         }
         // 100 is always reported, even after stop() or without a subnet pass.
         onProgress(100)
