@@ -1,6 +1,7 @@
 package app.melberia.lan
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -51,3 +52,8 @@ class SubnetScanner(private val concurrency: Int = 96) {
         return PrinterDetector.fromPort(ip, port, banner)
     }
 }
+
+/**
+ * Scope for running discovery work on the IO dispatcher.
+ */
+fun discoveryScope(): CoroutineScope = CoroutineScope(Dispatchers.IO)
