@@ -55,7 +55,7 @@ class BluetoothPrinterManager(private val context: Context) {
       context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) !=
       PackageManager.PERMISSION_GRANTED
     ) {
-      throw LanException("BLUETOOTH_PERMISSION_DENIED", "Autorizza i dispositivi nelle vicinanze")
+      throw LanException(LanErrors.BLUETOOTH_PERMISSION_DENIED, "Autorizza i dispositivi nelle vicinanze")
     }
   }
 
@@ -133,7 +133,7 @@ class BluetoothPrinterManager(private val context: Context) {
       // errors and CONNECTION_LOST get exactly one retry; other LanException codes, such as
       // DEVICE_NOT_PAIRED, are rethrown.
       closeSession(mac)
-      if (first is LanException && first.code != "CONNECTION_LOST") throw first
+      if (first is LanException && first.code != LanErrors.CONNECTION_LOST) throw first
       writeChunked(getOrCreateSession(mac), bytes)
     }
   }
@@ -184,7 +184,7 @@ class BluetoothPrinterManager(private val context: Context) {
         (bluetoothAdapter.bondedDevices ?: emptySet()).firstOrNull {
           it.address.equals(address, ignoreCase = true)
         } ?: throw LanException(
-          "DEVICE_NOT_PAIRED",
+          LanErrors.DEVICE_NOT_PAIRED,
           "Associa prima la stampante dalle impostazioni Bluetooth",
         )
       // The connect runs while sessionsMutex is held, so connects to different devices happen one
@@ -223,12 +223,12 @@ class BluetoothPrinterManager(private val context: Context) {
           val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
           method.invoke(device, 1) as BluetoothSocket
         }.getOrElse { error ->
-          throw LanException("CONNECTION_FAILED", lastError?.message ?: error.message)
+          throw LanException(LanErrors.CONNECTION_FAILED, lastError?.message ?: error.message)
         }
       runCatching { socket.connect() }
         .getOrElse { error ->
           runCatching { socket.close() }
-          throw LanException("CONNECTION_FAILED", lastError?.message ?: error.message)
+          throw LanException(LanErrors.CONNECTION_FAILED, lastError?.message ?: error.message)
         }
       socket
     }
@@ -240,7 +240,7 @@ class BluetoothPrinterManager(private val context: Context) {
         // Any failure while writing or pausing is reported as CONNECTION_LOST, which write()
         // treats as retryable. Empty input writes nothing but still checks the link and waits
         // FLUSH_PAUSE_MS.
-        if (!session.isAlive()) throw LanException("CONNECTION_LOST", "Connessione Bluetooth chiusa")
+        if (!session.isAlive()) throw LanException(LanErrors.CONNECTION_LOST, "Connessione Bluetooth chiusa")
         try {
           var offset = 0
           while (offset < bytes.size) {
@@ -254,7 +254,7 @@ class BluetoothPrinterManager(private val context: Context) {
           }
           Thread.sleep(FLUSH_PAUSE_MS)
         } catch (error: Throwable) {
-          throw LanException("CONNECTION_LOST", error.message)
+          throw LanException(LanErrors.CONNECTION_LOST, error.message)
         }
       }
     }
@@ -262,8 +262,8 @@ class BluetoothPrinterManager(private val context: Context) {
 
   private fun readyAdapter(): BluetoothAdapter {
     requireConnectPermission()
-    val bluetoothAdapter = adapter ?: throw LanException("UNSUPPORTED_PROTOCOL", "Bluetooth non disponibile")
-    if (!bluetoothAdapter.isEnabled) throw LanException("BLUETOOTH_DISABLED", "Bluetooth disattivato")
+    val bluetoothAdapter = adapter ?: throw LanException(LanErrors.UNSUPPORTED_PROTOCOL, "Bluetooth non disponibile")
+    if (!bluetoothAdapter.isEnabled) throw LanException(LanErrors.BLUETOOTH_DISABLED, "Bluetooth disattivato")
     return bluetoothAdapter
   }
 

@@ -34,7 +34,7 @@ class UsbPrinterManager(private val context: Context) {
 
     private fun usbManager(): UsbManager =
         context.getSystemService(Context.USB_SERVICE) as? UsbManager
-            ?: throw LanException("UNSUPPORTED_PROTOCOL", "USB Host non disponibile")
+            ?: throw LanException(LanErrors.UNSUPPORTED_PROTOCOL, "USB Host non disponibile")
 
     fun devices(): JSONArray {
         val output = JSONArray()
@@ -83,7 +83,7 @@ class UsbPrinterManager(private val context: Context) {
 
     private fun findDevice(deviceId: Int): UsbDevice =
         usbManager().deviceList.values.find { it.deviceId == deviceId }
-            ?: throw LanException("USB_DEVICE_NOT_FOUND", "Stampante USB non collegata")
+            ?: throw LanException(LanErrors.USB_DEVICE_NOT_FOUND, "Stampante USB non collegata")
 
     // Prefers a bulk OUT endpoint on a printer-class interface, else the first vendor-specific one.
     private fun findPrinterEndpoint(device: UsbDevice): Target? {
@@ -108,16 +108,16 @@ class UsbPrinterManager(private val context: Context) {
             withContext(Dispatchers.IO) {
                 val manager = usbManager()
                 val device = findDevice(deviceId)
-                if (!ensurePermission(device)) throw LanException("USB_PERMISSION_DENIED", "Permesso USB non concesso")
+                if (!ensurePermission(device)) throw LanException(LanErrors.USB_PERMISSION_DENIED, "Permesso USB non concesso")
                 val target = findPrinterEndpoint(device)
-                    ?: throw LanException("UNSUPPORTED_PROTOCOL", "Nessun canale di stampa USB")
+                    ?: throw LanException(LanErrors.UNSUPPORTED_PROTOCOL, "Nessun canale di stampa USB")
                 val connection = manager.openDevice(device)
-                    ?: throw LanException("PRINTER_OFFLINE", "Impossibile aprire la stampante USB")
+                    ?: throw LanException(LanErrors.PRINTER_OFFLINE, "Impossibile aprire la stampante USB")
                 try {
                     // force = true detaches any kernel driver bound to the interface before
                     // claiming it.
                     if (!connection.claimInterface(target.intf, true)) {
-                        throw LanException("CONNECTION_REFUSED", "Interfaccia USB occupata")
+                        throw LanException(LanErrors.CONNECTION_REFUSED, "Interfaccia USB occupata")
                     }
                     var offset = 0
                     val chunkSize = 16 * 1024
@@ -130,7 +130,7 @@ class UsbPrinterManager(private val context: Context) {
                         val size = minOf(chunkSize, bytes.size - offset)
                         val slice = bytes.copyOfRange(offset, offset + size)
                         val result = connection.bulkTransfer(target.endpoint, slice, slice.size, USB_TIMEOUT_MS)
-                        if (result <= 0) throw LanException("CONNECTION_TIMEOUT", "Scrittura USB non riuscita")
+                        if (result <= 0) throw LanException(LanErrors.CONNECTION_TIMEOUT, "Scrittura USB non riuscita")
                         offset += result
                     }
                 } finally {
